@@ -42,9 +42,9 @@ public class RequestLimitProperties {
 
     public void setControllerPackages(String controllerPackages) {
         this.controllerPackages = controllerPackages;
-        // Splits on commas without trimming, so "a, b" yields " b". The array changes only through
-        // this setter and is empty by default.
-        this.controllerPackageArray = controllerPackages.split(",");
+        // Splits on commas and trims each package. The array changes only through this setter and is
+        // empty by default.
+        this.controllerPackageArray = StringUtils.stripAll(controllerPackages.split(","));
     }
 
     public Class getDefaultLimitReturnClass() {

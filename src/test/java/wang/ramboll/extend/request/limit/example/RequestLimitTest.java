@@ -68,6 +68,7 @@ class RequestLimitTest {
     @Test
     void callsInFlightBeyondMaxTimesAreRefusedUntilOneCompletes() throws Exception {
         try (ConfigurableApplicationContext context = start()) {
+            post(context, "once", "warm-up");
             List<Callable<String>> calls = Collections.nCopies(3, () -> post(context, "slow", "x"));
             long refused = 0;
             for (Future<String> call : Executors.newFixedThreadPool(3).invokeAll(calls)) {
@@ -99,6 +100,14 @@ class RequestLimitTest {
         try (ConfigurableApplicationContext context = start(PREFIX + "controller-packages=")) {
             assertEquals("received a", post(context, "once", "a"));
             assertEquals("received a", post(context, "once", "a"));
+        }
+    }
+
+    @Test
+    void commaAndSpaceListScansEveryPackage() {
+        try (ConfigurableApplicationContext context = start(PREFIX + "controller-packages=wang.ramboll.extend.data, wang.ramboll.extend.request.limit.example")) {
+            post(context, "once", "a");
+            assertEquals(LIMITED, post(context, "once", "a"));
         }
     }
 
