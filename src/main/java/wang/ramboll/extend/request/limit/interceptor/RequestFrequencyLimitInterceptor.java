@@ -43,9 +43,9 @@ public class RequestFrequencyLimitInterceptor implements HandlerInterceptor {
         }
         StringBuilder unionContent = new StringBuilder(request.getRemoteAddr()).append(' ').append(request.getMethod()).append(' ').append(request.getRequestURI());
         new TreeMap<>(request.getParameterMap()).forEach((name, values) -> unionContent.append(' ').append(name).append('=').append(Arrays.toString(values)));
-        unionContent.append(' ').append(StreamUtils.copyToString(request.getInputStream(), StandardCharsets.UTF_8));
-        if (requestFrequencyLimitWork.work(unionContent.toString(), limit.delay(), limit.maxTimes())) {
-            request.setAttribute(UNION_CONTENT_ATTRIBUTE, unionContent.toString());
+        String key = unionContent.append(' ').append(StreamUtils.copyToString(request.getInputStream(), StandardCharsets.UTF_8)).toString();
+        if (requestFrequencyLimitWork.work(key, limit.delay(), limit.maxTimes())) {
+            request.setAttribute(UNION_CONTENT_ATTRIBUTE, key);
             return true;
         }
         response.setContentType(MediaType.APPLICATION_JSON_VALUE);
