@@ -84,12 +84,11 @@ public class RequestLimitAutoConfiguration implements WebMvcConfigurer {
     @Override
     public void addInterceptors(InterceptorRegistry registry) {
         try {
-            RequestLimitProperties properties = requestLimitProperties;
             // A blank controller-packages value disables limiting, and no interceptor is
             // registered.
-            if (properties.isEnable()) {
+            if (requestLimitProperties.isEnable()) {
                 // 扫描获取带 @RequestFrequencyLimit 注解的请求
-                List<String> scanRequestLimitAnnotationMappingUrlList = RequestFrequencyLimitAnnotationScanner.scanRequestFrequencyLimitAnnotationMappingUrl(properties.getControllerPackageArray());
+                List<String> scanRequestLimitAnnotationMappingUrlList = RequestFrequencyLimitAnnotationScanner.scanRequestFrequencyLimitAnnotationMappingUrl(requestLimitProperties.getControllerPackageArray());
 
                 // 存在带注解的请求地址
                 if (scanRequestLimitAnnotationMappingUrlList.size() > 0) {
@@ -97,21 +96,21 @@ public class RequestLimitAutoConfiguration implements WebMvcConfigurer {
                             .forEach(s -> logger.info("Find request mapping url with @RequestFrequencyLimit -> {}", s));
 
                     // 使用用户定义的返回值或者自定义返回值
-                    if (properties.isUseFailReturnBean()) {
+                    if (requestLimitProperties.isUseFailReturnBean()) {
                         logger.info("Use user set default-limit-return-bean -> {}", "wang.ramboll.request.limit.defaultLimitReturnBean");
                     } else {
                         // 用户定定了自定义返回对象
-                        if (null != properties.getDefaultLimitReturnClass()) {
-                            logger.info("Use user set default-limit-return-class -> {}", properties.getDefaultLimitReturnClass());
+                        if (null != requestLimitProperties.getDefaultLimitReturnClass()) {
+                            logger.info("Use user set default-limit-return-class -> {}", requestLimitProperties.getDefaultLimitReturnClass());
                             // Instantiated reflectively, so the class needs an accessible no-arg
                             // constructor. Any failure is rethrown below and aborts registration.
-                            defaultReturnObj.setObj(properties.getDefaultLimitReturnClass().newInstance());
+                            defaultReturnObj.setObj(requestLimitProperties.getDefaultLimitReturnClass().newInstance());
                         } else {
                             // 使用默认返回实体设置
                             logger.info("Use default default-limit-return-class -> {}", DefaultLimitReturn.class.getName());
-                            logger.info("Use default default-limit-return-code -> {}", properties.getDefaultLimitReturnCode());
-                            logger.info("Use default default-limit-return-message -> {}", properties.getDefaultLimitReturnMessage());
-                            defaultReturnObj.setObj(new DefaultLimitReturn(properties.getDefaultLimitReturnCode(), properties.getDefaultLimitReturnMessage()));
+                            logger.info("Use default default-limit-return-code -> {}", requestLimitProperties.getDefaultLimitReturnCode());
+                            logger.info("Use default default-limit-return-message -> {}", requestLimitProperties.getDefaultLimitReturnMessage());
+                            defaultReturnObj.setObj(new DefaultLimitReturn(requestLimitProperties.getDefaultLimitReturnCode(), requestLimitProperties.getDefaultLimitReturnMessage()));
                         }
                     }
 
