@@ -130,9 +130,9 @@ public class RequestLimitAutoConfiguration implements WebMvcConfigurer {
                                 return true;
                             } else {
                                 // 访问后累加
-                                Long l = cacheWrapper.getCacheOperations().increment(cacheKey, delay, TimeUnit.MILLISECONDS);
+                                long times = cacheWrapper.getCacheOperations().increment(cacheKey, delay, TimeUnit.MILLISECONDS);
                                 // For example, with maxTimes 3 a count of 4 or more is refused.
-                                if (l > maxTimes) {
+                                if (times > maxTimes) {
                                     return false;
                                 }
                                 return true;
