@@ -99,7 +99,7 @@ public class RequestLimitAutoConfiguration implements WebMvcConfigurer {
                     if (requestLimitProperties.isUseFailReturnBean()) {
                         logger.info("Use user set default-limit-return-bean -> {}", "wang.ramboll.request.limit.defaultLimitReturnBean");
                     } else {
-                        // 用户定定了自定义返回对象
+                        // 用户设定了自定义返回对象
                         if (null != requestLimitProperties.getDefaultLimitReturnClass()) {
                             logger.info("Use user set default-limit-return-class -> {}", requestLimitProperties.getDefaultLimitReturnClass());
                             // Instantiated reflectively, so the class needs an accessible no-arg
